@@ -102,6 +102,7 @@ public class DownloadTask {
                 long availableBytes = stat.getAvailableBytes();
                 if (availableBytes < mContentLength && isActive) {
                     sMainHandler.post(() -> mDownloadListener.onError(mFilePoint.getUrl(), new DownloadException("设备存储空间不足")));
+                    return;
                 }
 
                 if (!isActive) {

@@ -1,0 +1,147 @@
+package ad.manager.download;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadTaskTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private RangeServer server;
+    private File dir;
+
+    @Before
+    public void setUp() throws IOException {
+        dir = folder.newFolder("downloads");
+        // Robolectric's StatFs reports no free space for a folder that isn't registered.
+        ShadowStatFs.registerStats(dir, 1 << 20, 1 << 20, 1 << 20);
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null) {
+            server.close();
+        }
+    }
+
+    @Test
+    public void downloadsThroughRedirectAndSavesRealAddress() throws Exception {
+        server = new RangeServer((3 << 20) + 3);
+        Events events = new Events();
+        new DownloadTask(new FilePoint(server.url("/redirect"), dir.getPath(), "f.bin"), events).start();
+        await(() -> !events.list.isEmpty());
+
+        assertEquals("finish " + new File(dir, "f.bin").getAbsolutePath(), events.list.get(0));
+        assertEquals(server.data.length, events.progress);
+        assertEquals(4, server.ranges.size());
+        assertArrayEquals(server.data, Files.readAllBytes(new File(dir, "f.bin").toPath()));
+        assertEquals(server.url("/file"), FileUtils.readString(new File(dir, "f.bin.ru")));
+        String[] left = dir.list();
+        assertEquals(2, left.length);
+    }
+
+    @Test
+    public void reportsErrors() throws Exception {
+        assertEquals("error 获取文件长度失败", firstEvent(new FilePoint("no url", dir.getPath(), "a")));
+
+        server = new RangeServer(1000);
+        // A non-empty folder where the temp file should be can't be replaced.
+        assertTrue(new File(dir, "b.tmp/x").mkdirs());
+        assertEquals("error 创建临时文件失败", firstEvent(new FilePoint(server.url("/file"), dir.getPath(), "b")));
+
+        File full = folder.newFolder();
+        Events events = new Events();
+        new DownloadTask(new FilePoint(server.url("/file"), full.getPath(), "c"), events).start();
+        await(() -> !events.list.isEmpty());
+        Thread.sleep(500);
+        assertEquals(List.of("error 设备存储空间不足"), events.list);
+        assertFalse(new File(full, "c.tmp").exists());
+    }
+
+    @Test
+    public void retriesFailedRangeFromItsOffset() throws Exception {
+        server = new RangeServer(1 << 20);
+        server.failures.set(1);
+        Events events = new Events();
+        long started = System.nanoTime();
+        new DownloadTask(new FilePoint(server.url("/file"), dir.getPath(), "r.bin"), events).start();
+        await(() -> !events.list.isEmpty());
+
+        assertTrue(System.nanoTime() - started >= 5_000_000_000L);
+        assertEquals("finish " + new File(dir, "r.bin").getAbsolutePath(), events.list.get(0));
+        assertArrayEquals(server.data, Files.readAllBytes(new File(dir, "r.bin").toPath()));
+        assertEquals(5, server.ranges.size());
+        assertEquals(2, Collections.frequency(server.ranges, server.ranges.get(0)));
+    }
+
+    private String firstEvent(FilePoint filePoint) throws InterruptedException {
+        Events events = new Events();
+        new DownloadTask(filePoint, events).start();
+        await(() -> !events.list.isEmpty());
+        return events.list.get(0);
+    }
+
+    /** Runs the main looper, where onError, onPause and onCancel are posted, until done. */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30_000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    static class Events implements DownloadListener {
+        final List<String> list = Collections.synchronizedList(new ArrayList<>());
+        volatile long progress;
+
+        @Override
+        public void onProgress(String url, long contentLength, long downloadedLength) {
+            progress = Math.max(progress, downloadedLength);
+        }
+
+        @Override
+        public void onFinish(String url, String path) {
+            list.add("finish " + path);
+        }
+
+        @Override
+        public void onPause(String url) {
+            list.add("pause");
+        }
+
+        @Override
+        public void onCancel(String url) {
+            list.add("cancel");
+        }
+
+        @Override
+        public void onError(String url, DownloadException e) {
+            list.add("error " + e.getMessage());
+        }
+    }
+}
