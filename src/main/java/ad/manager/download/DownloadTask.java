@@ -135,7 +135,8 @@ public class DownloadTask {
                             accessFile = new RandomAccessFile(mTempFile, "rwd");
                             accessFile.setLength(mContentLength);
                         } else {
-                            if (mTempFile.delete() && mTempFile.createNewFile()) {
+                            // The temp file of the right length is kept with the ranges it holds.
+                            if (mTempFile.exists()) {
                                 accessFile = new RandomAccessFile(mTempFile, "rwd");
                                 accessFile.setLength(mContentLength);
                             }
@@ -204,10 +205,32 @@ public class DownloadTask {
         if (mStartJob == null) {
             sThreadPool.execute(startJob);
         } else {
-            startJob.cancel(() -> sThreadPool.execute(startJob));
+            mStartJob.cancel(() -> sThreadPool.execute(startJob));
         }
 
         mStartJob = startJob;
+    }
+
+    /**
+     * Stops the start job and every download job; the job that notices reports onPause.
+     */
+    public synchronized void pause() {
+        if (mStartJob != null) {
+            mStartJob.cancel();
+        }
+        for (MarkJob job : mJobs) {
+            if (job != null) {
+                job.cancel();
+            }
+        }
+    }
+
+    /**
+     * Stops like pause, then reports onCancel and deletes the temp and record files.
+     */
+    public synchronized void cancel() {
+        mCancel = true;
+        pause();
     }
 
     private MarkJob startDownloadJob(final int index, final BreakPoint breakPoint) {
@@ -240,11 +263,12 @@ public class DownloadTask {
                                 // throws OverlappingFileLockException while this process holds it,
                                 // so the loop spins until this job owns the file. The seek and
                                 // write below share one RandomAccessFile with every job and must
-                                // not be interleaved with another job's seek.
+                                // not be interleaved with another job's seek. Once a pause has
+                                // closed the file, tryLock throws and the job ends.
                                 while (true) {
                                     try {
                                         lock = mTempRandomFile.getChannel().tryLock();
-                                    } catch (IOException | OverlappingFileLockException e) {
+                                    } catch (OverlappingFileLockException e) {
                                         continue;
                                     }
                                     if (lock == null) {
@@ -277,15 +301,17 @@ public class DownloadTask {
                                 }
 
                             } else {
-                                // Once every job is inactive, the job that notices closes the
-                                // shared file and reports either a cancel or a pause, depending on
-                                // mCancel.
-                                if (checkAllJobCancel()) {
-                                    mTempRandomFile.close();
-                                    if (mCancel) {
-                                        doOnCancel();
-                                    } else {
-                                        sMainHandler.post(() -> mDownloadListener.onPause(mFilePoint.getUrl()));
+                                // Once every job is inactive, the first job that notices closes
+                                // the shared file and reports either a cancel or a pause,
+                                // depending on mCancel.
+                                synchronized (DownloadTask.this) {
+                                    if (checkAllJobCancel() && mTempRandomFile.getChannel().isOpen()) {
+                                        mTempRandomFile.close();
+                                        if (mCancel) {
+                                            doOnCancel();
+                                        } else {
+                                            sMainHandler.post(() -> mDownloadListener.onPause(mFilePoint.getUrl()));
+                                        }
                                     }
                                 }
                                 // The job was stopped, so stop reading.
@@ -321,12 +347,17 @@ public class DownloadTask {
     }
 
 
-    private void retry(MarkJob job, final int index, final BreakPoint breakPoint) {
+    private synchronized void retry(MarkJob job, final int index, final BreakPoint breakPoint) {
         job.cancel();
         // The same BreakPoint object is reused, so the retry continues from the last saved offset
-        // after a 5 second delay.
+        // after a 5 second delay, unless the task has been paused or cancelled since.
+        final MarkJob startJob = mStartJob;
         sThreadPool.schedule(() -> {
-            mJobs[index] = startDownloadJob(index, breakPoint);
+            synchronized (this) {
+                if (startJob.isActive) {
+                    mJobs[index] = startDownloadJob(index, breakPoint);
+                }
+            }
         }, 5, TimeUnit.SECONDS);
     }
 

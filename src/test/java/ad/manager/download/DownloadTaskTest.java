@@ -23,6 +23,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -98,6 +100,61 @@ public class DownloadTaskTest {
         assertEquals(2, Collections.frequency(server.ranges, server.ranges.get(0)));
     }
 
+    @Test
+    public void pausesThenResumesFromBreakPoints() throws Exception {
+        server = new RangeServer(4 << 20);
+        server.chunkDelayMillis = 20;
+        // A range fails first, so a retry is due after the pause.
+        server.failures.set(1);
+        Events events = new Events();
+        DownloadTask task = new DownloadTask(new FilePoint(server.url("/redirect"), dir.getPath(), "p.bin"), events);
+        events.atThird.set(task::pause);
+        task.start();
+        await(() -> !events.list.isEmpty());
+        int requests = server.ranges.size();
+        // Longer than a retry's delay: nothing of the task may still work, spin or retry.
+        Thread.sleep(6000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("pause"), events.list);
+        assertEquals(requests, server.ranges.size());
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                assertFalse(thread.getKey().getName(), frame.getClassName().equals(MarkJob.class.getName()));
+            }
+        }
+        assertEquals(6, dir.list().length);
+
+        task.start();
+        await(() -> events.list.size() > 1);
+        assertEquals("finish " + new File(dir, "p.bin").getAbsolutePath(), events.list.get(1));
+        assertArrayEquals(server.data, Files.readAllBytes(new File(dir, "p.bin").toPath()));
+        assertEquals(1, server.redirects.get());
+        assertTrue(server.rangeBytesFrom(requests) <= server.data.length - server.data.length / 3);
+    }
+
+    @Test
+    public void cancelDeletesRecordsAndRestartsFromZero() throws Exception {
+        server = new RangeServer(4 << 20);
+        server.chunkDelayMillis = 20;
+        Events events = new Events();
+        DownloadTask task = new DownloadTask(new FilePoint(server.url("/file"), dir.getPath(), "c.bin"), events);
+        events.atThird.set(task::cancel);
+        task.start();
+        await(() -> !events.list.isEmpty());
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("cancel"), events.list);
+        assertArrayEquals(new String[] {"c.bin.ru"}, dir.list());
+
+        int requests = server.ranges.size();
+        server.chunkDelayMillis = 0;
+        task.start();
+        await(() -> events.list.size() > 1);
+        assertEquals("finish " + new File(dir, "c.bin").getAbsolutePath(), events.list.get(1));
+        assertArrayEquals(server.data, Files.readAllBytes(new File(dir, "c.bin").toPath()));
+        assertEquals(server.data.length, server.rangeBytesFrom(requests));
+    }
+
     private String firstEvent(FilePoint filePoint) throws InterruptedException {
         Events events = new Events();
         new DownloadTask(filePoint, events).start();
@@ -118,10 +175,16 @@ public class DownloadTaskTest {
     static class Events implements DownloadListener {
         final List<String> list = Collections.synchronizedList(new ArrayList<>());
         volatile long progress;
+        /** Run once, when a third of the file is downloaded. */
+        final AtomicReference<Runnable> atThird = new AtomicReference<>();
 
         @Override
         public void onProgress(String url, long contentLength, long downloadedLength) {
             progress = Math.max(progress, downloadedLength);
+            Runnable action = downloadedLength * 3 >= contentLength ? atThird.getAndSet(null) : null;
+            if (action != null) {
+                action.run();
+            }
         }
 
         @Override
