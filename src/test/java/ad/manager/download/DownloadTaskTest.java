@@ -57,13 +57,11 @@ public class DownloadTaskTest {
         new DownloadTask(new FilePoint(server.url("/redirect"), dir.getPath(), "f.bin"), events).start();
         await(() -> !events.list.isEmpty());
 
-        assertEquals("finish " + new File(dir, "f.bin").getAbsolutePath(), events.list.get(0));
+        assertDownloaded(events.list.get(0), "f.bin");
         assertEquals(server.data.length, events.progress);
         assertEquals(4, server.ranges.size());
-        assertArrayEquals(server.data, Files.readAllBytes(new File(dir, "f.bin").toPath()));
         assertEquals(server.url("/file"), FileUtils.readString(new File(dir, "f.bin.ru")));
-        String[] left = dir.list();
-        assertEquals(2, left.length);
+        assertEquals(2, dir.list().length);
     }
 
     @Test
@@ -94,8 +92,7 @@ public class DownloadTaskTest {
         await(() -> !events.list.isEmpty());
 
         assertTrue(System.nanoTime() - started >= 5_000_000_000L);
-        assertEquals("finish " + new File(dir, "r.bin").getAbsolutePath(), events.list.get(0));
-        assertArrayEquals(server.data, Files.readAllBytes(new File(dir, "r.bin").toPath()));
+        assertDownloaded(events.list.get(0), "r.bin");
         assertEquals(5, server.ranges.size());
         assertEquals(2, Collections.frequency(server.ranges, server.ranges.get(0)));
     }
@@ -126,8 +123,7 @@ public class DownloadTaskTest {
 
         task.start();
         await(() -> events.list.size() > 1);
-        assertEquals("finish " + new File(dir, "p.bin").getAbsolutePath(), events.list.get(1));
-        assertArrayEquals(server.data, Files.readAllBytes(new File(dir, "p.bin").toPath()));
+        assertDownloaded(events.list.get(1), "p.bin");
         assertEquals(1, server.redirects.get());
         assertTrue(server.rangeBytesFrom(requests) <= server.data.length - server.data.length / 3);
     }
@@ -150,9 +146,15 @@ public class DownloadTaskTest {
         server.chunkDelayMillis = 0;
         task.start();
         await(() -> events.list.size() > 1);
-        assertEquals("finish " + new File(dir, "c.bin").getAbsolutePath(), events.list.get(1));
-        assertArrayEquals(server.data, Files.readAllBytes(new File(dir, "c.bin").toPath()));
+        assertDownloaded(events.list.get(1), "c.bin");
         assertEquals(server.data.length, server.rangeBytesFrom(requests));
+    }
+
+    /** The event is the onFinish for the file, and the file equals the source. */
+    private void assertDownloaded(String event, String name) throws IOException {
+        File file = new File(dir, name);
+        assertEquals("finish " + file.getAbsolutePath(), event);
+        assertArrayEquals(server.data, Files.readAllBytes(file.toPath()));
     }
 
     private String firstEvent(FilePoint filePoint) throws InterruptedException {
