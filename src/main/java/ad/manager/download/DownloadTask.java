@@ -86,6 +86,7 @@ public class DownloadTask {
                     // file and is used directly on later starts.
                     mContentLength = connection.getContentLength();
                     mFilePoint.setRealResUrl(connection.getURL().toString());
+                    connection.disconnect();
                     FileUtils.write(realResUrl, mFilePoint.getRealResUrl());
                 } catch (IOException e) {
                     if (isActive) {
@@ -249,6 +250,7 @@ public class DownloadTask {
                     // range has nothing left to fetch.
                     if (connection.getResponseCode() == 416 && breakPoint.index == mContentLength) {
                         tryFinish();
+                        return;
                     } else if (connection.getResponseCode() != 206) {
                         retry(this, index, breakPoint);
                         return;
@@ -280,16 +282,24 @@ public class DownloadTask {
                                 final long breakPointIndex = breakPoint.index;
                                 final long breakPointRemaining = breakPoint.remaining;
 
-                                mTempRandomFile.seek(breakPointIndex);
-                                mTempRandomFile.write(buf, 0, len);
+                                // The lock is released even when the write fails. The chunk
+                                // and its record are written under the task's monitor, so a pause
+                                // or cancel closes the file and deletes records only between
+                                // chunks.
+                                try {
+                                    synchronized (DownloadTask.this) {
+                                        mTempRandomFile.seek(breakPointIndex);
+                                        mTempRandomFile.write(buf, 0, len);
 
-                                // The offset is advanced and saved after every chunk, so a restart
-                                // or retry resumes at the first byte not yet written.
-                                breakPoint.index = breakPointIndex + len;
-                                breakPoint.remaining = breakPointRemaining - len;
-                                breakPoint.writeFile(mRecordFiles[index]);
-
-                                lock.release();
+                                        // The offset is advanced and saved after every chunk, so a
+                                        // restart or retry resumes at the first byte not yet written.
+                                        breakPoint.index = breakPointIndex + len;
+                                        breakPoint.remaining = breakPointRemaining - len;
+                                        breakPoint.writeFile(mRecordFiles[index]);
+                                    }
+                                } finally {
+                                    lock.release();
+                                }
                                 if (isActive) {
                                     // Progress is delivered on the download thread, not through
                                     // sMainHandler.
@@ -363,10 +373,11 @@ public class DownloadTask {
 
 
     /**
-     * Synchronized so that jobs finishing together run the check, close and rename one at a time.
+     * Synchronized so that jobs finishing together run the check, close and rename one at a time;
+     * only the first, which finds the file still open, reports onFinish.
      */
     private synchronized boolean tryFinish() {
-        boolean finish = checkAllJobComplete();
+        boolean finish = checkAllJobComplete() && mTempRandomFile.getChannel().isOpen();
         if (finish) {
             try {
                 mTempRandomFile.close();

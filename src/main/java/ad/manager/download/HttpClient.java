@@ -123,12 +123,12 @@ public class HttpClient {
         @Override
         public void onResponse(HttpURLConnection connection) throws IOException{
             String error = null;
-            // The error body is read for every status other than 200 that has one; a 206, or an
-            // error without a body, leaves error null.
+            // The error body is read for every status other than 200 that has one, and the
+            // response is then null; a 206, or an error without a body, leaves error null.
             if (connection.getResponseCode() != 200 && connection.getErrorStream() != null) {
                 error = readString(connection.getErrorStream());
             }
-            onResponse(readString(connection.getInputStream()), error);
+            onResponse(error == null ? readString(connection.getInputStream()) : null, error);
         }
         public abstract void onResponse(String response, String error);
     }

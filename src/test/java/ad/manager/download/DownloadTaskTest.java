@@ -53,10 +53,23 @@ public class DownloadTaskTest {
     @Test
     public void downloadsThroughRedirectAndSavesRealAddress() throws Exception {
         server = new RangeServer((3 << 20) + 3);
-        Events events = new Events();
+        // A listener that takes its time over each progress report, so the ranges end together.
+        Events events = new Events() {
+            @Override
+            public void onProgress(String url, long contentLength, long downloadedLength) {
+                super.onProgress(url, contentLength, downloadedLength);
+                try {
+                    Thread.sleep(30);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        };
         new DownloadTask(new FilePoint(server.url("/redirect"), dir.getPath(), "f.bin"), events).start();
         await(() -> !events.list.isEmpty());
+        Thread.sleep(500);
 
+        assertEquals(1, events.list.size());
         assertDownloaded(events.list.get(0), "f.bin");
         assertEquals(server.data.length, events.progress);
         assertEquals(4, server.ranges.size());

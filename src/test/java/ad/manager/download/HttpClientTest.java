@@ -57,6 +57,12 @@ public class HttpClientTest {
         assertTrue(answer, answer.startsWith("HttpClient - "));
         assertTrue(answer, answer.endsWith(" " + new String(server.data, 0, 10) + " null"));
 
+        // An error status hands on its body as the error, and no response body.
+        server.failures.set(1);
+        client.downloadFileByRange(server.url("/file"), 0, 9, callback);
+        answer = answers.poll(10, TimeUnit.SECONDS);
+        assertTrue(answer, answer.endsWith(" null " + RangeServer.FAILURE));
+
         client.get("no url", callback);
         answer = answers.poll(10, TimeUnit.SECONDS);
         assertTrue(answer, answer.startsWith("HttpClient - ") && answer.endsWith(" MalformedURLException"));

@@ -23,6 +23,8 @@ class RangeServer implements AutoCloseable {
     /** The Range headers that /file received, in order. */
     final List<String> ranges = Collections.synchronizedList(new ArrayList<>());
     final AtomicInteger redirects = new AtomicInteger();
+    /** The body of a 500. */
+    static final String FAILURE = "failed";
     /** How many of the next range requests get a 500. */
     final AtomicInteger failures = new AtomicInteger();
     /** The sleep after each 32 KiB of a body, to slow a download down. */
@@ -70,7 +72,8 @@ class RangeServer implements AutoCloseable {
         if (range != null) {
             ranges.add(range);
             if (failures.getAndDecrement() > 0) {
-                exchange.sendResponseHeaders(500, -1);
+                exchange.sendResponseHeaders(500, FAILURE.length());
+                exchange.getResponseBody().write(FAILURE.getBytes());
                 exchange.close();
                 return;
             }
