@@ -251,7 +251,7 @@ public class DownloadTask {
                     if (connection.getResponseCode() == 416 && breakPoint.index == mContentLength) {
                         tryFinish();
                         return;
-                    } else if (connection.getResponseCode() != 206) {
+                    } else if (connection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
                         retry(this, index, breakPoint);
                         return;
                     }

@@ -125,7 +125,7 @@ public class HttpClient {
             String error = null;
             // The error body is read for every status other than 200 that has one, and the
             // response is then null; a 206, or an error without a body, leaves error null.
-            if (connection.getResponseCode() != 200 && connection.getErrorStream() != null) {
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK && connection.getErrorStream() != null) {
                 error = readString(connection.getErrorStream());
             }
             onResponse(error == null ? readString(connection.getInputStream()) : null, error);
