@@ -279,22 +279,19 @@ public class DownloadTask {
                                     break;
                                 }
 
-                                final long breakPointIndex = breakPoint.index;
-                                final long breakPointRemaining = breakPoint.remaining;
-
                                 // The lock is released even when the write fails. The chunk
                                 // and its record are written under the task's monitor, so a pause
                                 // or cancel closes the file and deletes records only between
                                 // chunks.
                                 try {
                                     synchronized (DownloadTask.this) {
-                                        mTempRandomFile.seek(breakPointIndex);
+                                        mTempRandomFile.seek(breakPoint.index);
                                         mTempRandomFile.write(buf, 0, len);
 
                                         // The offset is advanced and saved after every chunk, so a
                                         // restart or retry resumes at the first byte not yet written.
-                                        breakPoint.index = breakPointIndex + len;
-                                        breakPoint.remaining = breakPointRemaining - len;
+                                        breakPoint.index += len;
+                                        breakPoint.remaining -= len;
                                         breakPoint.writeFile(mRecordFiles[index]);
                                     }
                                 } finally {
@@ -413,15 +410,14 @@ public class DownloadTask {
                 maxIndex = i;
             }
         }
-        BreakPoint breakPoint;
-        if ((breakPoint = mBreakPoints[maxIndex]) != null && maxRemaining >= MINIMUM_LENGTH_PER_JOB << 1) {
+        if (mBreakPoints[maxIndex] != null && maxRemaining >= MINIMUM_LENGTH_PER_JOB * 2) {
             MarkJob job = mJobs[maxIndex];
             if (job != null) {
                 job.cancel();
             }
 
             mBreakPoints[maxIndex] = new BreakPoint(start, maxRemaining / 2);
-            mBreakPoints[index] = new BreakPoint(start + (maxRemaining >> 1), maxRemaining - (maxRemaining >> 1));
+            mBreakPoints[index] = new BreakPoint(start + maxRemaining / 2, maxRemaining - maxRemaining / 2);
 
             mJobs[maxIndex] = startDownloadJob(maxIndex, mBreakPoints[maxIndex]);
             mJobs[index] = startDownloadJob(index, mBreakPoints[index]);
