@@ -70,9 +70,9 @@ public class DownloadTask {
             public void work() {
                 try {
                     String connectUrl = null;
-                    File realResUrl = new File(mFilePoint.getFilePath(), mFilePoint.getName() + ".ru");
-                    if (realResUrl.exists()) {
-                        String tempUrl = FileUtils.readString(realResUrl);
+                    File realResUrlFile = new File(mFilePoint.getFilePath(), mFilePoint.getName() + ".ru");
+                    if (realResUrlFile.exists()) {
+                        String tempUrl = FileUtils.readString(realResUrlFile);
                         if (!TextUtils.isEmpty(tempUrl)) {
                             connectUrl = tempUrl;
                         }
@@ -87,7 +87,7 @@ public class DownloadTask {
                     mContentLength = connection.getContentLength();
                     mFilePoint.setRealResUrl(connection.getURL().toString());
                     connection.disconnect();
-                    FileUtils.write(realResUrl, mFilePoint.getRealResUrl());
+                    FileUtils.write(realResUrlFile, mFilePoint.getRealResUrl());
                 } catch (IOException e) {
                     if (isActive) {
                         sMainHandler.post(() -> mDownloadListener.onError(mFilePoint.getUrl(), new DownloadException("获取文件长度失败", e)));
@@ -123,11 +123,11 @@ public class DownloadTask {
                     mTempFile.delete();
                 }
                 RandomAccessFile accessFile = null;
-                File parentFold = mTempFile.getParentFile();
-                if (parentFold != null) {
+                File parentFolder = mTempFile.getParentFile();
+                if (parentFolder != null) {
                     try {
-                        if (!parentFold.exists()) {
-                            parentFold.mkdirs();
+                        if (!parentFolder.exists()) {
+                            parentFolder.mkdirs();
                         }
                         if (mTempFile.createNewFile()) {
                             // In "rwd" mode each write of file content goes to storage
